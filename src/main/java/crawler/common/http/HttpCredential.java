@@ -45,7 +45,7 @@ public class HttpCredential {
 
   public String getHost() { return (String) credential.get(HOST); }
 
-  public int getPort() { return ((Number) credential.get(PORT)).intValue(); }
+  public int getPort() { return null == credential.get(PORT) ? -1 : ((Number) credential.get(PORT)).intValue(); }
 
   public String getRealm() { return (String) credential.get(REALM); }
 

@@ -82,7 +82,7 @@ public class ZKCrawlerContainerTest {
         new WebFetcher().validateConfig(config.new View<>(config.getFetcherConfigKey()));
 
         config.set(config.getFetcherConfigKey(), WebFetcher.CREDENTIALS_FILE_PROP, "bad.json");
-        c.writeResource("bad.json", "[{\"type\":\"basic\",\"host\":\"127.0.0.1\",\"port\":80,\"password\":\"p\"}]"
+        c.writeResource("bad.json", "[{\"type\":\"basic\",\"host\":\"127.0.0.1\",\"password\":\"p\"}]"
                 .getBytes(StandardCharsets.UTF_8));
         try {
             new WebFetcher().validateConfig(config.new View<>(config.getFetcherConfigKey()));
@@ -90,6 +90,7 @@ public class ZKCrawlerContainerTest {
         } catch (CrawlConfigException e) {
             assertEquals(Collections.singleton(WebFetcher.CREDENTIALS_FILE_PROP), e.getPropertyErrors().keySet());
             assertTrue(e.getPropertyErrors().get(WebFetcher.CREDENTIALS_FILE_PROP).contains("userName"));
+            assertTrue(e.getPropertyErrors().get(WebFetcher.CREDENTIALS_FILE_PROP).contains("port"));
         }
     }
 }
