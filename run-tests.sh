@@ -20,11 +20,11 @@ if ! command -v rclone >/dev/null; then
 fi
 dav_port=$(free_port)
 mkdir -p "$work/dav"
-bash -c "echo \$\$ > '$work/dav.pid'; exec rclone serve webdav '$work/dav' --addr 127.0.0.1:$dav_port --user crawler --pass secret" >"$work/dav.log" 2>&1 &
+bash -c "echo \$\$ > '$work/dav.pid'; exec rclone serve webdav '$work/dav' --addr 127.0.0.1:$dav_port --user crawler --pass secret --dir-cache-time 0s" >"$work/dav.log" 2>&1 &
 
 solr_port=$(free_port)
 bash stubs/solr/start.sh "$solr_port" "$work/solr.pid" "$work/solr"
 
-mvn -B -q test \
+mvn -B test \
     -Dwebdav.url="http://127.0.0.1:$dav_port/" -Dwebdav.dir="$work/dav" -Dwebdav.user=crawler -Dwebdav.password=secret \
     -Dsolr.url="http://127.0.0.1:$solr_port/solr/core1"

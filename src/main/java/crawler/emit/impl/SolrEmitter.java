@@ -159,6 +159,7 @@ public class SolrEmitter implements Emitter {
         try {
             // Building and closing a client only checks that the URL is well formed.
             new LBHttpSolrClient(testConfig.getString(SOLR_URL_PROP)).shutdown();
+            new java.net.URL(testConfig.getString(SOLR_URL_PROP)); // SolrJ 5.5's client never parses the URL
         } catch (MalformedURLException e) {
             throw new CrawlConfigException(SOLR_URL_PROP,
                                            "Malformed Solr URL", e);

@@ -41,6 +41,7 @@ public class LocalCrawlController implements CrawlController {
     private Store store;
     private CrawlDB crawlDB;
     private volatile Runner runner;
+    private volatile boolean aborting;
 
     @Override
     public void init(CrawlConfig.View<CrawlController> config) {
@@ -95,6 +96,7 @@ public class LocalCrawlController implements CrawlController {
     @Override
     public void abort() throws CrawlControllerException {
         if (status.compareAndSet(Status.RUNNING, Status.STOPPING)) {
+            aborting = true;
             runner.abort();
             Utils.doThreadJoin(runner);
             endTime.set(System.currentTimeMillis());
@@ -104,9 +106,13 @@ public class LocalCrawlController implements CrawlController {
 
     /**
      * Records the error and aborts the crawl on another thread, since the caller may be one of
-     * the threads that an abort joins.
+     * the threads that an abort joins. Stages that an abort interrupts are not errors.
      */
     public void fatalError(String msg, Throwable t) {
+        if (aborting) {
+            LOG.debug("{} while aborting", msg, t);
+            return;
+        }
         LOG.error(msg, t);
         exceptions.add(new CrawlControllerException(msg, t));
         status.set(Status.ERROR);
