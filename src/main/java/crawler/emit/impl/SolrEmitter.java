@@ -8,6 +8,7 @@ import crawler.emit.Emitter;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -157,9 +158,9 @@ public class SolrEmitter implements Emitter {
     public void validateConfig(CrawlConfig.View testConfig)
             throws CrawlConfigException {
         try {
-            // Building and closing a client only checks that the URL is well formed.
+            // Building and closing a client does not check the URL; parsing it does.
             new LBHttpSolrClient(testConfig.getString(SOLR_URL_PROP)).shutdown();
-            new java.net.URL(testConfig.getString(SOLR_URL_PROP)); // SolrJ 5.5's client never parses the URL
+            new URL(testConfig.getString(SOLR_URL_PROP));
         } catch (MalformedURLException e) {
             throw new CrawlConfigException(SOLR_URL_PROP,
                                            "Malformed Solr URL", e);
