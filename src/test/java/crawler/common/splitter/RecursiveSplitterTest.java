@@ -2,7 +2,11 @@ package crawler.common.splitter;
 
 import static crawler.common.splitter.impl.ArchiveSplitterTest.logOf;
 import static crawler.common.splitter.impl.ArchiveSplitterTest.nestedZip;
+import static crawler.common.splitter.impl.ArchiveSplitterTest.tarGz;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,5 +25,13 @@ public class RecursiveSplitterTest {
         assertTrue(log, log.contains("id: " + zip + "#inner.zip#b.txt" + nl));
         assertTrue(log, !log.contains("id: " + zip + "#inner.zip" + nl));
         assertTrue(log, log.contains("Total files: 2"));
+
+        File tgz = new File(tmp.getRoot(), "pack.tar.gz");
+        Files.write(tgz.toPath(), tarGz("t1.txt", "T1", "sub/t2.txt", "T2", "nested.tgz", tarGz("deep.txt", "D")));
+        log = logOf(RecursiveSplitter::main, tgz.getPath());
+        for (String entry : new String[] { "#t1.txt", "#sub/t2.txt", "#nested.tgz#deep.txt" }) {
+            assertTrue(log, log.contains("id: " + tgz.getPath() + entry + nl));
+        }
+        assertTrue(log, log.contains("Total files: 3"));
     }
 }

@@ -9,9 +9,12 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +35,23 @@ public class ArchiveSplitterTest {
                 Object c = entries[i + 1];
                 zos.write(c instanceof byte[] ? (byte[]) c : c.toString().getBytes(StandardCharsets.UTF_8));
                 zos.closeEntry();
+            }
+        }
+        return bos.toByteArray();
+    }
+
+    /** A gzipped tar of (name, content) pairs, as {@link #zip}, without directory entries. */
+    public static byte[] tarGz(Object... entries) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tos = new TarArchiveOutputStream(new GZIPOutputStream(bos))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                Object c = entries[i + 1];
+                byte[] b = c instanceof byte[] ? (byte[]) c : c.toString().getBytes(StandardCharsets.UTF_8);
+                TarArchiveEntry e = new TarArchiveEntry((String) entries[i]);
+                e.setSize(b.length);
+                tos.putArchiveEntry(e);
+                tos.write(b);
+                tos.closeArchiveEntry();
             }
         }
         return bos.toByteArray();
