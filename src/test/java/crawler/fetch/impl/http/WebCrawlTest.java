@@ -243,10 +243,10 @@ public class WebCrawlTest {
             .html("/c/gone.html", "<html><body>soon gone</body></html>")
             .html("/c/big.html", "<html><body>" + String.join("", Collections.nCopies(2000, "x")) + "</body></html>");
         site.pages.put("/c/lm.html", x -> {
-            x.getResponseHeaders().set("Last-Modified", lastModified);
             if (x.getRequestHeaders().containsKey("If-Modified-Since")) {
-                TestWebServer.send(x, 304, null, "");
+                TestWebServer.send(x, 304, null, ""); // without Last-Modified
             } else {
+                x.getResponseHeaders().set("Last-Modified", lastModified);
                 TestWebServer.send(x, 200, "text/html", "<html><body>lm</body></html>");
             }
         });
@@ -277,6 +277,16 @@ public class WebCrawlTest {
         assertEquals(3, count(s2, "discardedItems")); // lm and etag "Unmodified", big "Too large"
         assertEquals(Collections.singletonList(site.url("/c/gone.html")), RecordingEmitter.DELETED);
         assertEquals(1, count(s2, "deletedItems"));
+
+        // the 304 carried no date: the known one is sent again and lm stays "Unmodified"
+        RecordingEmitter.EMITTED.clear();
+        CrawlConfig c3 = config("/c/index.html");
+        c3.set(c3.getCrawlDBStoreConfigKey(), "directory", db);
+        fetcher(c3, WebFetcher.MAX_SIZE_BYTES_PROP, 1000);
+        CrawlStatus s3 = crawl(c3);
+        assertEquals(lastModified, site.requests("GET", "/c/lm.html").get(2).headers.getFirst("If-Modified-Since"));
+        assertEquals(urls("/c/index.html"), emitted());
+        assertEquals(3, count(s3, "discardedItems")); // as in crawl 2
     }
 
     @Test

@@ -115,7 +115,10 @@ public class CrawlDB {
                 crawler.getCounters().inc("newItems");
             }
             Content content = fi.getContent();
-            fi.setLastModified(content.getLastModified());
+            // A fetch that carries no date (a 304 need not) keeps the known one, as with the ETag.
+            if (0L != content.getLastModified()) {
+                fi.setLastModified(content.getLastModified());
+            }
             if (null != content.getSignature()) {
                 fi.setContentSignature(content.getSignature());
             }
