@@ -22,6 +22,7 @@ import com.ixsadex.connectors.anda.type.WebAndaType;
 import com.ixsadex.connectors.anda.type.WebDavAndaType;
 import com.sun.net.httpserver.HttpServer;
 
+import crawler.common.LinkChecker;
 import crawler.common.config.CrawlConfigException;
 
 import java.io.File;
@@ -316,6 +317,12 @@ public class AndaConnectorTest {
                 r.fetcher.abort();
             }
             assertEquals(end, r.await().getState());
+            // the crawler's link-checker pool ends with the job
+            long until = System.currentTimeMillis() + 5000;
+            while (linkCheckerAlive("slow") && System.currentTimeMillis() < until) {
+                Thread.sleep(50);
+            }
+            assertFalse(end + ": link-checker threads alive", linkCheckerAlive("slow"));
         }
 
         ConnectorJob job = new ConnectorJob(connector, ds("invalid", "file", "startLinks", folder().getPath(), "f.maxSizeBytes", 0),
@@ -326,6 +333,11 @@ public class AndaConnectorTest {
         } catch (ConnectorException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof CrawlConfigException);
         }
+    }
+
+    private static boolean linkCheckerAlive(String crawlerID) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith(crawlerID + "-" + LinkChecker.class.getName()));
     }
 
     @Test

@@ -71,78 +71,82 @@ public class FetchConsumer extends RunnerThread {
 
 	@Override
 	public void run() {
-		while (!stopped) {
-			Future<Collection<FetchItem>> f = Utils.dequeue(fetchQueue, 100L);
-			if (null != f) {
-				try {
-					Collection<FetchItem> c = Utils.getFuture(f);
+		try {
+			while (!stopped) {
+				Future<Collection<FetchItem>> f = Utils.dequeue(fetchQueue, 100L);
+				if (null != f) {
+					try {
+						Collection<FetchItem> c = Utils.getFuture(f);
 
-					if (hasLinkProcessing) {
-						// Links are filtered and rewritten before CrawlDB records the items, so it
-						// sees the final link lists.
-						processLinks(c);
-					}
-
-					// Process the result of the fetch
-					crawlDB.processFetchedItems(c);
-
-					if (!c.isEmpty()) {
-						Collection<CrawlItem> items = new ArrayList<CrawlItem>(c.size());
-						Collection<CrawlItem> skippables = new ArrayList<CrawlItem>();
-
-						// Prepare forward
-						for (FetchItem fi : c) {
-							// The container is queued regardless of whether the item was discarded
-							// or failed.
-							if (fi.hasContent() && fi.getContent().hasEmbeddedContent()) {
-								// Pass off this fetch item's content to another thread for processing
-								EmbeddedContentContainer ecc =
-									fi.getContent().getEmbeddedContent();
-								ecc.setContainerInfo(fi);
-								// Raised before enqueueing. ContainerConsumer decrements it once
-								// per container.
-								containerCounter.incrementAndGet();
-								Utils.enqueue(containerQueue, ecc);
-							}
-
-							// If the item has been discarded or there is an error,
-							// we do not need to run it through parsing and filtering
-							// so short-circuit past these phases.
-							(fi.isDiscarded() || fi.isError() ? skippables : items)
-								.add(fi.getCrawlItem());
+						if (hasLinkProcessing) {
+							// Links are filtered and rewritten before CrawlDB records the items, so it
+							// sees the final link lists.
+							processLinks(c);
 						}
 
-						if (!items.isEmpty()) {
-							if (parsingEnabled) {
-								// Forward the result of the fetch to the parsing phase
-								parseCounter.incrementAndGet();
-								crawler.doParse(items, parseQueue);
+						// Process the result of the fetch
+						crawlDB.processFetchedItems(c);
+
+						if (!c.isEmpty()) {
+							Collection<CrawlItem> items = new ArrayList<CrawlItem>(c.size());
+							Collection<CrawlItem> skippables = new ArrayList<CrawlItem>();
+
+							// Prepare forward
+							for (FetchItem fi : c) {
+								// The container is queued regardless of whether the item was discarded
+								// or failed.
+								if (fi.hasContent() && fi.getContent().hasEmbeddedContent()) {
+									// Pass off this fetch item's content to another thread for processing
+									EmbeddedContentContainer ecc =
+										fi.getContent().getEmbeddedContent();
+									ecc.setContainerInfo(fi);
+									// Raised before enqueueing. ContainerConsumer decrements it once
+									// per container.
+									containerCounter.incrementAndGet();
+									Utils.enqueue(containerQueue, ecc);
+								}
+
+								// If the item has been discarded or there is an error,
+								// we do not need to run it through parsing and filtering
+								// so short-circuit past these phases.
+								(fi.isDiscarded() || fi.isError() ? skippables : items)
+									.add(fi.getCrawlItem());
 							}
-							else {
-								// Forward the result of the fetch to the emit phase
+
+							if (!items.isEmpty()) {
+								if (parsingEnabled) {
+									// Forward the result of the fetch to the parsing phase
+									parseCounter.incrementAndGet();
+									crawler.doParse(items, parseQueue);
+								}
+								else {
+									// Forward the result of the fetch to the emit phase
+									emitCounter.incrementAndGet();
+									crawler.doEmit(items, emitQueue);
+								}
+							}
+
+							// Discarded or failed items go to the emit phase directly
+							if (!skippables.isEmpty()) {
 								emitCounter.incrementAndGet();
-								crawler.doEmit(items, emitQueue);
+								Utils.enqueue(emitQueue, new NoOpFuture<>(skippables));
 							}
 						}
-
-						// Discarded or failed items go to the emit phase directly
-						if (!skippables.isEmpty()) {
-							emitCounter.incrementAndGet();
-							Utils.enqueue(emitQueue, new NoOpFuture<>(skippables));
-						}
 					}
-				}
-				finally {
-					// Done with this fetch result
-					fetchCounter.decrementAndGet();
+					finally {
+						// Done with this fetch result
+						fetchCounter.decrementAndGet();
+					}
 				}
 			}
 		}
-
-		if (hasLinkProcessing) {
-			linkProcessorExec.shutdown();
-			LOG.info("Waiting for the 'linkProcessorExecutor' to terminate...");
-			Utils.waitForTermination(linkProcessorExec);
+		finally {
+			// Also on an abort, whose interrupt ends the loop with an exception.
+			if (hasLinkProcessing) {
+				linkProcessorExec.shutdown();
+				LOG.info("Waiting for the 'linkProcessorExecutor' to terminate...");
+				Utils.waitForTermination(linkProcessorExec);
+			}
 		}
 	}
 
