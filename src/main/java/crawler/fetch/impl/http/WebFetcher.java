@@ -410,7 +410,7 @@ public class WebFetcher implements Fetcher {
     };
 
     private static final String META_EQUIV_REFRESH_SELECTOR = 
-      "head meta[http-equiv=refresh][content~=.*url=.+]";
+      "head meta[http-equiv=refresh][content~=(?i).*url=.+]";
     /**
      * Matcher is not thread-safe, so each thread keeps one and resets it per use. Group 1 is the
      * text after "url=", up to a quote or ';'. For example, content "5; URL='/next.html'" yields

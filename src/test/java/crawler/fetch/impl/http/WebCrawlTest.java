@@ -227,12 +227,16 @@ public class WebCrawlTest {
         site.html("/new.html", "<html><body>new</body></html>")
             .html("/meta.html", "<html><head><meta http-equiv='refresh' content='0; url=/target.html'></head>"
                     + "<body>moved</body></html>")
-            .html("/target.html", "<html><body>target</body></html>");
-        CrawlConfig c = config("/old.html", "/meta.html");
+            .html("/target.html", "<html><body>target</body></html>")
+            .html("/upper.html", "<html><head><meta http-equiv='refresh' content=\"5; URL='/target2.html'\"></head>"
+                    + "<body>moved</body></html>")
+            .html("/target2.html", "<html><body>target 2</body></html>");
+        CrawlConfig c = config("/old.html", "/meta.html", "/upper.html");
         fetcher(c, WebFetcher.RESPECT_META_EQUIV_REDIRECTS_PROP, true);
         crawl(c);
 
-        assertEquals(urls("/new.html", "/target.html"), emitted());
+        assertEquals(urls("/new.html", "/target.html", "/target2.html"), emitted());
+        assertEquals(3, RecordingEmitter.EMITTED.size());
     }
 
     @Test
