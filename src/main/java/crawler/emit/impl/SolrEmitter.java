@@ -96,7 +96,8 @@ public class SolrEmitter implements Emitter {
         for (int i = 0; i < deletes.size(); i++) {
             // Escaping keeps characters in the ID from altering the query syntax. For ["a","b"]
             // the query is the pattern for "a", " OR ", then the pattern for "b".
-            String escapedDelete = ClientUtils.escapeQueryChars(deletes.get(i));
+            // escapeQueryChars leaves ' alone, which would end v='...' early.
+            String escapedDelete = ClientUtils.escapeQueryChars(deletes.get(i)).replace("'", "\\'");
             dbq.append(String.format(DELETE_BY_QUERY, escapedDelete, escapedDelete));
             if (i < deletes.size() - 1) {
                 dbq.append(" OR ");

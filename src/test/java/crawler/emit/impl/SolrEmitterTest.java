@@ -169,7 +169,7 @@ public class SolrEmitterTest {
 
     @Test
     public void deletesRemovedFilesAndTheirEmbeddedItems() throws Exception {
-        String a = file("a.txt", "alpha");
+        String a = file("sub/O'Brien notes.txt", "alpha");
         String gone = file("gone.csv", "x,y\nz,w\n");
         String keep = file("keep.csv", "k,l\nm,n\n");
         String store = tmp.newFolder("store").getPath();
