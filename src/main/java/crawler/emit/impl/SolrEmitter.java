@@ -11,9 +11,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrServerException;
@@ -58,7 +58,7 @@ public class SolrEmitter implements Emitter {
         this.solrCommitWithin = config.getInteger(SOLR_COMMIT_WITHIN_PROP);
         this.solrCallCommit = config.getBoolean(SOLR_COMMIT_PROP);
         this.solrCallCommitOnShutdown = config.getBoolean(SOLR_COMMIT_ON_SHUTDOWN_PROP);
-        this.solrServers = new HashMap<>();
+        this.solrServers = new ConcurrentHashMap<>();
 
     }
 
@@ -136,7 +136,7 @@ public class SolrEmitter implements Emitter {
 
     protected SolrClient getSolrServer() throws MalformedURLException {
         // Clients are keyed by thread id and created on first use, so each thread reuses its own
-        // client.
+        // client; the map is concurrent, since emit threads add their clients at the same time.
         if (!this.solrServers.containsKey(Thread.currentThread().getId())) {
             this.solrServers.put(Thread.currentThread().getId(),
                                  new LBHttpSolrClient(this.solrURL));
