@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.compressors.CompressorException;
@@ -102,7 +103,13 @@ public class ArchiveSplitter implements Splitter {
 			
 			// Archive format detection needs mark/reset, which a decompressing stream may lack, so
 			// the stream gets an extra buffer.
-			this.ais = new ArchiveStreamFactory().createArchiveInputStream(new BufferedInputStream(cis));
+			try {
+				this.ais = new ArchiveStreamFactory().createArchiveInputStream(new BufferedInputStream(cis));
+			} catch (ArchiveException e) {
+				// Not an archive: the stream opened above is closed here, as close() has none to close.
+				cis.close();
+				throw e;
+			}
 			// Preloads the first entry so hasNext() and peekNextID() work before any next().
 			setNext();
 		}
@@ -110,7 +117,9 @@ public class ArchiveSplitter implements Splitter {
 		@Override
 		public void close() {
 			try {
-				this.ais.close();
+				if (null != this.ais) {
+					this.ais.close();
+				}
 			} catch (IOException e) {
 				LOG.warn("Failed to close() the archive input-stream", e);
 			}

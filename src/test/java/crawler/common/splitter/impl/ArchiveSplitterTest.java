@@ -2,17 +2,23 @@ package crawler.common.splitter.impl;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import crawler.common.EmbeddedContentContainer;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Rule;
@@ -90,5 +96,24 @@ public class ArchiveSplitterTest {
         assertTrue(log, log.contains("id: " + zip + "inner.zip" + nl));
         assertFalse(log, log.contains("b.txt"));
         assertTrue(log, log.contains("Total files: 2"));
+    }
+
+    @Test
+    public void aNonArchiveFailsToOpenAndItsStreamIsClosed() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        ByteArrayInputStream text = new ByteArrayInputStream("not an archive".getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        };
+        EmbeddedContentContainer ecc = new ArchiveSplitter().split("notes.zip", null, () -> text, null);
+        try {
+            ecc.open();
+            fail("opened a non-archive");
+        } catch (ArchiveException expected) {
+        }
+        assertTrue(closed.get());
+        ecc.close();
     }
 }
