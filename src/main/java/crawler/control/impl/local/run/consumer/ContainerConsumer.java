@@ -71,9 +71,10 @@ public class ContainerConsumer extends RunnerThread {
 			try {
 				EmbeddedContentContainer ecc = Utils.dequeue(containerQueue, 100L);
 				if (null != ecc) {
-					// CCRunner is submitted as a task, so its run() executes on a pool thread
-					// rather than as a thread of its own.
-					exec.submit(new CCRunner(ecc));
+					// CCRunner is executed as a task, so its run() executes on a pool thread
+					// rather than as a thread of its own; what it throws reaches the pool
+					// thread's uncaught-exception handler.
+					exec.execute(new CCRunner(ecc));
 				}
 			}
 			catch (RuntimeException e) {
@@ -170,7 +171,7 @@ public class ContainerConsumer extends RunnerThread {
 				discardedIDs = new HashSet<String>();
 				integerIDs = new HashMap<String, Integer>();
 				try {
-					while (ecc.hasNext()) {
+					while (!error && ecc.hasNext()) {
 						processEmbeddedChunk(fetchEmbeddedChunk());
 						if (!error) {
 							boolean proceed;
