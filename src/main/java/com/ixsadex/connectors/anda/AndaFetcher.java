@@ -56,8 +56,11 @@ public class AndaFetcher extends Fetcher {
 			// resolves classes from this connector; the caller's loader is put back afterwards.
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
-			this.crawler.getCrawlController().start();
-			Thread.currentThread().setContextClassLoader(cl);
+			try {
+				this.crawler.getCrawlController().start();
+			} finally {
+				Thread.currentThread().setContextClassLoader(cl);
+			}
 		} catch (CrawlControllerException e) {
 			job.getJobStatus().failed(e);
 			return;
@@ -90,7 +93,8 @@ public class AndaFetcher extends Fetcher {
 					// not reported as a failure.
 					failJob();
 				}
-				return;
+				// the crawler is shut down below, as when it finishes
+				break;
 			}
 		}
 
@@ -127,8 +131,11 @@ public class AndaFetcher extends Fetcher {
 				// only abort the crawler when it hasn't been aborted
 				ClassLoader cl = Thread.currentThread().getContextClassLoader();
 				Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
-				this.crawler.getCrawlController().abort();
-				Thread.currentThread().setContextClassLoader(cl);
+				try {
+					this.crawler.getCrawlController().abort();
+				} finally {
+					Thread.currentThread().setContextClassLoader(cl);
+				}
 			} catch (CrawlControllerException e) {
 				job.getJobStatus().failed(e);
 				return;
