@@ -158,6 +158,7 @@ public class RobotsTxt {
 			robotRules.put(key, new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_NONE)); // Allow none.
 
 		} catch ( InterruptedException | TimeoutException | ExecutionException e ) {
+			if ( e instanceof InterruptedException ) Thread.currentThread().interrupt(); // keep the interrupt for the caller
 			LOG.warn("Failed to fetch robots.txt for {}, defaulting to DENY-ALL", key, e);
 			robotRules.put(key, new SimpleRobotRules(SimpleRobotRules.RobotRulesMode.ALLOW_NONE)); // Allow none.
 
