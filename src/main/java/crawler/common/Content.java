@@ -178,37 +178,37 @@ public class Content {
         }
     }
 
-    public void setString(String name, String value) { set(name, (Object) value); }
+    public void setString(String name, String value) { set(name, value); }
 
     public void setStrings(String name, String... values) { set(name, (Object[]) values); }
 
     public void setStrings(String name, List<String> values) { set(name, values); }
 
-    public void setNumber(String name, Number value) { set(name, (Object) value); }
+    public void setNumber(String name, Number value) { set(name, value); }
 
     public void setNumbers(String name, Number... values) { set(name, (Object[]) values); }
 
     public void setNumbers(String name, List<Number> values) { set(name, values); }
 
-    public void setInt(String name, Integer value) { set(name, (Object) value); }
+    public void setInt(String name, Integer value) { set(name, value); }
 
     public void setInts(String name, Integer... values) { set(name, (Object[]) values); }
 
     public void setInts(String name, List<Integer> values) { set(name, values); }
 
-    public void setLong(String name, Long value) { set(name, (Object) value); }
+    public void setLong(String name, Long value) { set(name, value); }
 
     public void setLongs(String name, Long... values) { set(name, (Object[]) values); }
 
     public void setLongs(String name, List<Long> values) { set(name, values); }
 
-    public void setFloat(String name, Float value) { set(name, (Object) value); }
+    public void setFloat(String name, Float value) { set(name, value); }
 
     public void setFloats(String name, Float... values) { set(name, (Object[]) values); }
 
     public void setFloats(String name, List<Float> values) { set(name, values); }
 
-    public void setDouble(String name, Double value) { set(name, (Object) value); }
+    public void setDouble(String name, Double value) { set(name, value); }
 
     public void setDoubles(String name, Double... values) { set(name, (Object[]) values); }
 

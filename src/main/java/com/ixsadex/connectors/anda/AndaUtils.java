@@ -12,7 +12,6 @@ import crawler.common.config.CrawlConfig;
 import crawler.common.config.CrawlConfigException;
 import crawler.common.container.impl.FSCrawlerContainer;
 import crawler.common.filesystem.FSFactory;
-import crawler.common.filesystem.WriteableFS;
 import crawler.common.filesystem.impl.LocalFS;
 import crawler.control.impl.local.LocalCrawlController;
 import crawler.crawldb.impl.MapDBStore;
@@ -75,7 +74,7 @@ public class AndaUtils {
 
         // The container root is the parent of the container path, which is the per-connector
         // directory. For example, container/<connector>/<id> gives container/<connector>.
-        config.setContainer(new FSCrawlerContainer((WriteableFS)FSFactory.getFS(LocalFS.class.getName(), null), config, getContainerPath(ds).getParentFile().getAbsolutePath()));
+        config.setContainer(new FSCrawlerContainer(FSFactory.getFS(LocalFS.class.getName(), null), config, getContainerPath(ds).getParentFile().getAbsolutePath()));
         config.setCrawlController(LocalCrawlController.class.getName());
         String crawlDBType = (String)ds.getProperty("crawlDBType");
 

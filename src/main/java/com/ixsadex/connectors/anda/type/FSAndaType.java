@@ -56,7 +56,7 @@ abstract public class FSAndaType extends AndaType {
         ensureNonNullReturnValues();
         // AndaUtils.initConfig turns this into "f.fs.class" and finally into "class" in the
         // fetcher's fs map.
-        return Collections.singletonMap("fs.class", (Object) getFSClass().getName());
+        return Collections.singletonMap("fs.class", getFSClass().getName());
     }
 
     @Override
