@@ -838,15 +838,12 @@ public class CrawlConfigXML {
             // Fetch all the property maps settable for this config
             Map<String, PropertyMap> propertyMapsMap = PropertyUtil.getAllPropertyMaps(
                                                           config.getConfigKey().getComponentClass());
-            Element elem;
-            
             // Properties and property-maps are looked up in the two maps fetched above, once per
             // call rather than once per element.
             for (int i = 0; i < nodes.getLength(); i++) {
 
-                elem = null;
                 if (nodes.item(i) instanceof Element) {
-                    elem = (Element) nodes.item(i); 
+                    Element elem = (Element) nodes.item(i); 
 
                     // Attribute presence decides the kind. An element without attributes is a
                     // plain property, even an empty one, whose value is then ""; an element with

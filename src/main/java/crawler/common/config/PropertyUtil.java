@@ -57,10 +57,9 @@ public class PropertyUtil {
         // Properties whose defaultValue is empty get no entry here, so absence means "no default"
         // while Property.EMPTY means "null allowed".
         Map<String, Object> propertyDefaultsMap = new HashMap<String, Object>();
-        String propKey = "";
         Map<String, Property> propsMap = getAllProperties(clazz);
         for (Map.Entry<String, Property> pme : propsMap.entrySet()) {
-            propKey = pme.getKey();
+            String propKey = pme.getKey();
             Property prop = pme.getValue();
             // Only the first element is used, except for STRING_ARRAY, which keeps the whole
             // array.

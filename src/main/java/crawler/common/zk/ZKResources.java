@@ -101,8 +101,7 @@ public class ZKResources implements AutoCloseable {
         try {
             checkClient("exists()");
             // Curator returns a null Stat when the node is absent, which means false here.
-            boolean exists = (null != client.checkExists().forPath(resourcePath));
-            return exists;
+            return null != client.checkExists().forPath(resourcePath);
 
         } catch (Exception e) {
             // The catch also wraps checkClient()'s IOException, so a not-opened error shows up as
@@ -115,8 +114,7 @@ public class ZKResources implements AutoCloseable {
 
         try {
             checkClient("read()");
-            byte[] bytes = client.getData().forPath(resourcePath);
-            return bytes;
+            return client.getData().forPath(resourcePath);
 
         } catch (Exception e) {
             throw new IOException("Failed to read '" + resourcePath + "' from ZK", e);

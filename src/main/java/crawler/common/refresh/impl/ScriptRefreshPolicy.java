@@ -31,8 +31,7 @@ public class ScriptRefreshPolicy implements RefreshPolicy {
         // mimic the method-signature in the script
         try {
             // Script errors and non-boolean results reach the caller as unchecked exceptions.
-            boolean b = this.runner.runFuntion(SHOULD_REFRESH_FUNCTION, new ShouldRefreshArgsAndReturnType(ci));
-            return b;
+            return this.runner.runFuntion(SHOULD_REFRESH_FUNCTION, new ShouldRefreshArgsAndReturnType(ci));
         } catch (ScriptRunnerException e) {
             throw new RuntimeException(e);
         }
