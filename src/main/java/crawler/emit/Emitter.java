@@ -15,5 +15,5 @@ public interface Emitter extends Component<Emitter> {
    /**
     * Takes content IDs, not Content instances; implementations may refuse deletion outright.
     */
-   void delete(List<String> contentList) throws Exception;
+   void delete(List<String> ids) throws Exception;
 }

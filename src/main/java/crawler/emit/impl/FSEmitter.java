@@ -139,7 +139,7 @@ public class FSEmitter implements Emitter {
     }
 
     @Override
-    public void delete(List<String> contentList) {
+    public void delete(List<String> ids) {
         // The filesystem output keeps no index from ID to file, so deletion is unsupported.
         throw new UnsupportedOperationException();
     }
