@@ -555,7 +555,7 @@ public class WebFetcher implements Fetcher {
             int status = resp.getStatusLine().getStatusCode();
             // Accepts statuses 200 through 300 inclusive, plus 304, which the unmodified branch
             // below handles. Any other status aborts the fetch.
-            if ((status < 200 || status > 300) && status != HttpStatus.SC_NOT_MODIFIED)
+            if ((status < HttpStatus.SC_OK || status > HttpStatus.SC_MULTIPLE_CHOICES) && status != HttpStatus.SC_NOT_MODIFIED)
                 throw new IOException("Non-OK HTTP status: "+status);
 
             // parse HTTP response metadata
