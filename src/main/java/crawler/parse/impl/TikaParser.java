@@ -61,7 +61,7 @@ public class TikaParser implements Parser {
       parser.get().parse(new ByteArrayInputStream(content.getRawContent()), bch, md, new ParseContext());
     } catch (SAXException e) {
       // Ignore the SAXException only if the write limit was reached and over-sized docs are allowed
-      boolean expected = e.getClass().getSimpleName().equals("WriteLimitReachedException")? !failOversizedDocs : false; 
+      boolean expected = e.getClass().getSimpleName().equals("WriteLimitReachedException") && !failOversizedDocs; 
       if (!expected)
         throw e;
     } catch (IncompatibleClassChangeError e) {

@@ -591,7 +591,7 @@ public class WebFetcher implements Fetcher {
             else if ((fetchedID.equals(origID) && 
                       (status == HttpStatus.SC_NOT_MODIFIED || 
                        (0L != newLastModified && newLastModified == lastModified))) ||
-                     ((null != newSignature && null != signature && newSignature.equals(signature)))) {
+                     (null != newSignature && null != signature && newSignature.equals(signature))) {
                 content = new WebContent(fetchedID, newLastModified, newSignature, "Unmodified");
             } 
             // document splitting
@@ -762,7 +762,7 @@ public class WebFetcher implements Fetcher {
                     StringBuilder problemMsg = new StringBuilder();
                     // A null type falls to the default branch and is reported as missing or
                     // invalid.
-                    switch ((null == credential.getType() ? "" : credential.getType())) {
+                    switch (null == credential.getType() ? "" : credential.getType()) {
                     case "ntlm":
                     case "basic":
                     case "digest":
