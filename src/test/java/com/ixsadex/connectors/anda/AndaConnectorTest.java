@@ -178,16 +178,16 @@ public class AndaConnectorTest {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.setExecutor(Executors.newFixedThreadPool(8));
             server.createContext("/", x -> {
-                String path0 = x.getRequestURI().getPath();
-                String body = pages.get(path0);
-                if (path0.startsWith("/slow/")) {
+                String requestPath = x.getRequestURI().getPath();
+                String body = pages.get(requestPath);
+                if (requestPath.startsWith("/slow/")) {
                     slowRequests.incrementAndGet();
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    int n = Integer.parseInt(path0.substring("/slow/".length(), path0.length() - ".html".length()));
+                    int n = Integer.parseInt(requestPath.substring("/slow/".length(), requestPath.length() - ".html".length()));
                     body = "<html><body><a href=\"" + (n + 1) + ".html\">a</a> <a href=\"" + (n + 2) + ".html\">b</a></body></html>";
                 }
                 byte[] b = (null == body ? "not found" : body).getBytes(StandardCharsets.UTF_8);
